@@ -65,7 +65,7 @@ import org.slf4j.LoggerFactory;
  * @see PowerSource
  */
 @Component(immediate = true, metatype = true)
-@Service
+@Service(PowerManager.class)
 @Properties({
         // Each setting has a default here; getProperty only uses these values when no non-empty
         // framework property of the same name exists.
@@ -173,7 +173,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
 
     private void setPowerState(PowerEvents powerState) {
 
-        logger.debug("PowerManager: the power state has changed from {0} to {1}", new String[] {currentPowerState.toString(), powerState.toString()});
+        logger.debug("PowerManager: the power state has changed from {} to {}", new String[] {currentPowerState.toString(), powerState.toString()});
 
         // Repeated reports of the same state are ignored. Handlers run before the stored state
         // changes and before the event is posted. The topic ends with the enum name, for example
@@ -201,7 +201,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
                 try{
                     powerHandler.onPowerUp();
                 } catch (PowerHandlerException e){
-                    logger.error("PowerManager: the handler failed: {0}", powerHandler.getClass().getName(), e);
+                    logger.error("PowerManager: the handler failed: {}", powerHandler.getClass().getName(), e);
                 }
             }
         }
@@ -218,7 +218,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
                     powerHandler.onPowerDown();
                 } catch (PowerHandlerException e){
                     // As in the UP loop, one handler's failure does not stop the others.
-                    logger.error("PowerManager: the handler failed: {0}", powerHandler.getClass().getName(), e);
+                    logger.error("PowerManager: the handler failed: {}", powerHandler.getClass().getName(), e);
                 }
             }
         }
@@ -230,7 +230,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
      * @param powerHandler The powerHandler injected.
      */
     protected void bind(PowerHandler powerHandler) {
-        logger.debug("A new powerHandler service has been bound: {0}, priority: {1}", new Object[] {powerHandler.getClass().getName(), powerHandler.getPriority()});
+        logger.debug("A new powerHandler service has been bound: {}, priority: {}", new Object[] {powerHandler.getClass().getName(), powerHandler.getPriority()});
         if(this.powerHandlers == null){
             // Synchronized because handlers can be bound and unbound dynamically while
             // notifications run.
@@ -253,7 +253,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
      * @param powerHandler The powerHandler removed.
      */
     protected void unbind(PowerHandler powerHandler) {
-        logger.debug("A new powerHandler service has been unbound: {0}, priority: {1}", new Object[] {powerHandler.getClass().getName(), powerHandler.getPriority()});
+        logger.debug("A new powerHandler service has been unbound: {}, priority: {}", new Object[] {powerHandler.getClass().getName(), powerHandler.getPriority()});
         // Removal keeps the remaining handlers in their sorted order.
         this.powerHandlers.remove(powerHandler);
     }
@@ -303,7 +303,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
                 // means UP.
                 PowerEvents newState = (content != null && content.equals(FILE_DOWN_VALUE)) ? PowerEvents.DOWN:PowerEvents.UP;
                 changePowerState(newState);
-                logger.debug("The power state has changed, {0}", newState);
+                logger.debug("The power state has changed, {}", newState);
             } else if(directory.equals(sourcePath)){
                 String content = fileUtils.getFirstLine(directory, sourceFile);
                 // A source change only updates the field; no handlers are called and no event is
@@ -338,7 +338,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
 
     @Override
     public PowerSource getPowerSource() {
-        logger.debug("getPowerSource {0}", powerSource);
+        logger.debug("getPowerSource {}", powerSource);
         return powerSource;
     }
 
