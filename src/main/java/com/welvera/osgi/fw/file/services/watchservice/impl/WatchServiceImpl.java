@@ -93,8 +93,8 @@ public class WatchServiceImpl implements WatchService {
         try {
             while (true) {
                 WatchKey key = watcher.take();
+                String dir = watches.get(key);
                 for (WatchEvent<?> event : key.pollEvents()) {
-                    String dir = watches.get(key);
                     if (dir != null && event.kind() == StandardWatchEventKinds.ENTRY_MODIFY) {
                         Map<String, Object> properties = new HashMap<String, Object>();
                         properties.put("path", dir);
