@@ -197,7 +197,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
     private void loopOnPowerHandlersUp() {
         logger.debug("PowerManager: send notification to the different power handlers to inform that the power is UP.");
         if(this.powerHandlers != null){
-            for(PowerHandler powerHandler : this.powerHandlers){
+            for(PowerHandler powerHandler : new ArrayList<PowerHandler>(this.powerHandlers)){
                 try{
                     powerHandler.onPowerUp();
                 } catch (PowerHandlerException e){
@@ -213,7 +213,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
     private void loopOnPowerHandlersDown() {
         logger.debug("PowerManager: send notification to the different power handlers to inform that the power is DOWN.");
         if(this.powerHandlers != null){
-            for(PowerHandler powerHandler : this.powerHandlers){
+            for(PowerHandler powerHandler : new ArrayList<PowerHandler>(this.powerHandlers)){
                 try{
                     powerHandler.onPowerDown();
                 } catch (PowerHandlerException e){

@@ -175,6 +175,19 @@ public class PowerManagerImplTest {
         manager.unbind(handler);
         modified(stateDir, "1");
         assertEquals(Arrays.asList("1:DOWN"), calls);
+
+        // A handler bound while the handlers are called doesn't stop the others.
+        calls.clear();
+        manager.bind(new Handler(0, false) {
+            public void onPowerDown() throws PowerHandlerException {
+                manager.bind(new Handler(2, false));
+                super.onPowerDown();
+            }
+        });
+        manager.bind(new Handler(3, false));
+        modified(stateDir, "0");
+        assertEquals(Arrays.asList("0:DOWN", "3:DOWN"), calls);
+        assertEquals("com/welvera/osgi/fw/services/powermanager/PowerEvent/DOWN", postedTopics().get(2));
     }
 
     @Test
