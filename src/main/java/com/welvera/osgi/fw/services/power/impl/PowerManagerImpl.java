@@ -173,7 +173,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
 
     private void setPowerState(PowerEvents powerState) {
 
-        logger.debug("PowerManager: the power state has changed from {} to {}", new String[] {currentPowerState.toString(), powerState.toString()});
+        logger.debug("PowerManager: the power state has changed from {} to {}", currentPowerState, powerState);
 
         // Repeated reports of the same state are ignored. Handlers run before the stored state
         // changes and before the event is posted. The topic ends with the enum name, for example
@@ -230,7 +230,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
      * @param powerHandler The powerHandler injected.
      */
     protected void bind(PowerHandler powerHandler) {
-        logger.debug("A new powerHandler service has been bound: {}, priority: {}", new Object[] {powerHandler.getClass().getName(), powerHandler.getPriority()});
+        logger.debug("A new powerHandler service has been bound: {}, priority: {}", powerHandler.getClass().getName(), powerHandler.getPriority());
         if(this.powerHandlers == null){
             // Synchronized because handlers can be bound and unbound dynamically while
             // notifications run.
@@ -253,7 +253,7 @@ public class PowerManagerImpl extends AbstractEventHandlerProxy implements Power
      * @param powerHandler The powerHandler removed.
      */
     protected void unbind(PowerHandler powerHandler) {
-        logger.debug("A new powerHandler service has been unbound: {}, priority: {}", new Object[] {powerHandler.getClass().getName(), powerHandler.getPriority()});
+        logger.debug("A new powerHandler service has been unbound: {}, priority: {}", powerHandler.getClass().getName(), powerHandler.getPriority());
         // Removal keeps the remaining handlers in their sorted order.
         this.powerHandlers.remove(powerHandler);
     }
